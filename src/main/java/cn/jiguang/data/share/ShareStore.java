@@ -94,9 +94,7 @@ public abstract class ShareStore {
 		} else {
 			JLogger.warn(strings[1], strings[3] + values);
 		}
-		// Fall back to the local store; the remote save is still reported as failed.
-		save(values, flags);
-		return false;
+		return save(values, flags);
 	}
 
 	public final <T extends Serializable> boolean saveValue(String key, T value, int flags) {

@@ -40,14 +40,14 @@ public class SessionTracker {
 		strings = decoded;
 	}
 
-	// Reverses the XOR masking of the string constants; the first character is always processed.
+	// Reverses the XOR masking of the string constants; an empty string stays empty.
 	private static String decode(String encoded) {
 		char[] chars = encoded.toCharArray();
 		int index = 0;
-		do {
+		while (index < chars.length) {
 			chars[index] = (char) (chars[index] ^ keyAt(index % 5));
 			index++;
-		} while (index < chars.length);
+		}
 		return new String(chars).intern();
 	}
 

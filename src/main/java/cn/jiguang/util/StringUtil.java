@@ -1,0 +1,11 @@
+package cn.jiguang.util;
+
+public final class StringUtil {
+
+	private StringUtil() {
+	}
+
+	public static boolean isEmpty(String value) {
+		return value == null || value.length() == 0;
+	}
+}
