@@ -3,7 +3,6 @@ package cn.jiguang.component;
 import android.content.Context;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -55,10 +54,8 @@ public final class LocalStore {
 	}
 
 	/** Adds one report, a JSONObject or a JSONArray, to the pending reports. */
-	public static synchronized void store(Context context, Object json) {
-		JSONObject pending = readPending(context);
-		pending.optJSONArray(KEY_REPORTS).put(json);
-		writeJson(context, PENDING_FILE, pending);
+	public static void store(Context context, Object json) {
+		report(context, new JSONArray().put(json));
 	}
 
 	/** Adds each report of the array to the pending reports. */
