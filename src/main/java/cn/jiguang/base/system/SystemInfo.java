@@ -9,7 +9,7 @@ import cn.jiguang.util.DeviceIdentity;
 public final class SystemInfo {
 
 	// The separator SessionTracker.putDeviceIds splits the ids by.
-	private static final String SEPARATOR = "";
+	public static final String SEPARATOR = ",";
 	private static volatile String deviceIds;
 
 	private SystemInfo() {

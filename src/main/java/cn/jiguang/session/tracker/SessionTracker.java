@@ -73,7 +73,9 @@ public class SessionTracker {
 	public static SessionTracker getInstance() {
     if (INSTANCE == null) {
       synchronized (SessionTracker.class){
-        INSTANCE = new SessionTracker();
+        if (INSTANCE == null) {
+          INSTANCE = new SessionTracker();
+        }
       }
     }
 		
@@ -137,13 +139,6 @@ public class SessionTracker {
 		
 		if(!isValidContext(context, strings[2])) return;
 	    fromResume = true;
-	    
-	    try {
-	        started = false;
-	    } catch (ClassCastException ignored) {
-	    } catch (Exception ignored) {
-	    }
-	   
 	
 	    if (started) {
 	              JLogger.debug(strings[0], strings[1]);
@@ -162,12 +157,6 @@ public class SessionTracker {
 	public final void onPause(Context context) {
 		if(!isValidContext(context, strings[5])) return;
         fromPause = true;
-        try {
-            started = true;
-        } catch (ClassCastException ignored) {
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
       
         if (!started) {
                 JLogger.debug(strings[0], strings[4]);
@@ -238,8 +227,8 @@ public class SessionTracker {
 	boolean firstLaunch = true;
     private static void putDeviceIds(JSONObject report) throws JSONException {
         String ids = SystemInfo.getDeviceIds();
-        String imei = ids.split("")[0];
-        String android_id = ids.split("")[1];
+        String imei = ids.split(SystemInfo.SEPARATOR, -1)[0];
+        String android_id = ids.split(SystemInfo.SEPARATOR, -1)[1];
         report.put(strings[21], imei);
         report.put(strings[22], android_id);
     }

@@ -2,7 +2,6 @@ package cn.jiguang.session.tracker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.content.Context;
@@ -34,6 +33,7 @@ public class SessionTrackerTest {
 	public void setUp() throws Exception {
 		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
 		activity = Robolectric.buildActivity(Activity.class).get();
+		tracker.endPage(activity, null); // closes a page that an earlier test left open
 		awaitTasks();
 	}
 
@@ -66,7 +66,8 @@ public class SessionTrackerTest {
 		awaitTasks();
 		assertEquals(Activity.class.getName(), lastRecord().pageName);
 		assertEquals(5L, lastRecord().duration);
-		assertNotNull(tracker.reportCache);
+		// the report's keys are hidden, so blank: the last value put, the Android ID, stands under ""
+		assertEquals("9774d56d682e549c", tracker.reportCache.optString(""));
 
 		// back within the session timeout: the same session
 		tracker.onResume(activity);
@@ -89,7 +90,6 @@ public class SessionTrackerTest {
 		tracker.onResume(null);
 		assertFalse(SessionTracker.fromResume);
 
-		tracker.endPage(activity, null); // closes a page that an earlier test left open
 		tracker.sessionRecords = new ArrayList<>();
 		tracker.beginPage(activity, "first");
 		tracker.beginPage(activity, "second"); // refused: "first" is still open

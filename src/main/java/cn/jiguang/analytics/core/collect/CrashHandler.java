@@ -11,6 +11,7 @@ import cn.jiguang.log.JLogger;
 import cn.jiguang.util.DeviceIdentity;
 import cn.jiguang.util.StringUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -152,11 +153,13 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         try {
             inputStream = context.openFileInput(STR_CRASH_FILE);
 
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] tmp = new byte[1024];
             int readlength = -1;
             while ((readlength = inputStream.read(tmp)) != -1) {
-                dataBuffer.append(new String(tmp, 0, readlength));
+                bytes.write(tmp, 0, readlength);
             }
+            dataBuffer.append(bytes.toString());
 
             if (dataBuffer.toString().length() > 0) {
                 dataArray = new JSONArray(dataBuffer.toString());
@@ -349,9 +352,15 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 
                 if (fileLock != null) {
                     getFile = true;
+                } else {
+                    fos.close();
                 }
             } catch (IOException e) {
                 // ignore
+            }
+
+            if (!getFile) {
+                lock.unlock();
             }
         }
 
@@ -362,6 +371,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         if (fileLock != null) {
             try {
                 fileLock.release();
+                fileLock.channel().close();
             } catch (IOException e) {
                 // ignore
             }

@@ -13,8 +13,10 @@ import android.util.Log;
 import cn.jiguang.base.config.DeviceInfo;
 import cn.jiguang.component.LocalStore;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,7 +38,7 @@ public class CrashHandlerTest {
 	}
 
 	@Test
-	public void registeredHandlerHandsTheCrashToThePreviousOneAndThrows() {
+	public void registeredHandlerHandsTheCrashToThePreviousOneAndThrows() throws Exception {
 		AtomicReference<Throwable> handedOn = new AtomicReference<>();
 		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn.set(e));
 		CrashHandler handler = CrashHandler.getInstance();
@@ -51,6 +53,11 @@ public class CrashHandlerTest {
 			assertSame(crash, e.getCause());
 		}
 		assertSame(crash, handedOn.get());
+
+		// the worker could not take the file lock (its file name is hidden, so blank) and leaves the handler free
+		Field lock = CrashHandler.class.getDeclaredField("lock");
+		lock.setAccessible(true);
+		assertFalse(((ReentrantLock) lock.get(handler)).isLocked());
 	}
 
 	@Test
