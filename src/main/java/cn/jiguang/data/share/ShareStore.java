@@ -36,11 +36,10 @@ public abstract class ShareStore {
 	public final void initPreferences(Context context)
 	{
 		if (context != null) {
-			if (Build.VERSION.SDK_INT >= 11) {
-				// mode 4 is MODE_MULTI_PROCESS
-				context.getSharedPreferences(this.name, 4);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+				context.getSharedPreferences(this.name, Context.MODE_MULTI_PROCESS);
 			}
-			this.preferences = context.getSharedPreferences(this.name, 0);
+			this.preferences = context.getSharedPreferences(this.name, Context.MODE_PRIVATE);
 			this.shareValues.loadFrom(this.preferences);
 		}
 	}
@@ -48,7 +47,7 @@ public abstract class ShareStore {
 	protected ShareStore(Context context, String name) {
 		this.name = name;
 		this.shareValues = new ShareValues();
-		this.preferences = context.getSharedPreferences(name, 0);
+		this.preferences = context.getSharedPreferences(name, Context.MODE_PRIVATE);
 	}
 
 	public static void register(ShareStore store) {

@@ -130,7 +130,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             return;
         }
         try {
-            FileOutputStream outputStream = context.openFileOutput(STR_CRASH_FILE, 0);
+            FileOutputStream outputStream = context.openFileOutput(STR_CRASH_FILE, Context.MODE_PRIVATE);
             outputStream.write(string.getBytes());
             outputStream.flush();
             outputStream.close();
