@@ -183,6 +183,6 @@ public abstract class ShareStore {
 		decoded[6] = decode("");
 		strings = decoded;
 
-		stores = new HashMap(2);
+		stores = new HashMap<>(2);
 	}
 }

@@ -221,7 +221,7 @@ public class SessionTracker {
 	long startTime = 0L;
 	long endTime = 0L;
 	
-	ArrayList<SessionRecord> sessionRecords = new ArrayList();
+	ArrayList<SessionRecord> sessionRecords = new ArrayList<>();
 	boolean shouldUpload = false;
 
 	boolean firstLaunch = true;

@@ -124,8 +124,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     private static void saveCrashFile(Context context, JSONArray content) {
-        String string = null;
-        string = content.toString();
+        String string = content.toString();
         if ((string == null) || (string.length() <= 0) || context == null) {
             return;
         }
@@ -142,7 +141,6 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
     // crash buffer
     private static JSONArray readCrashFile(Context context) {
         JSONArray dataArray = null;
-        StringBuffer dataBuffer = new StringBuffer();
         FileInputStream inputStream = null;
 
         File crashFile = new File(context.getFilesDir(), STR_CRASH_FILE);
@@ -159,10 +157,10 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             while ((readlength = inputStream.read(tmp)) != -1) {
                 bytes.write(tmp, 0, readlength);
             }
-            dataBuffer.append(bytes.toString());
+            String data = bytes.toString();
 
-            if (dataBuffer.toString().length() > 0) {
-                dataArray = new JSONArray(dataBuffer.toString());
+            if (data.length() > 0) {
+                dataArray = new JSONArray(data);
             }
 
         } catch (Exception e) {
