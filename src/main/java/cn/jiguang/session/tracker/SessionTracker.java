@@ -228,9 +228,9 @@ public class SessionTracker {
     private static void putDeviceIds(JSONObject report) throws JSONException {
         String ids = SystemInfo.getDeviceIds();
         String imei = ids.split(SystemInfo.SEPARATOR, -1)[0];
-        String android_id = ids.split(SystemInfo.SEPARATOR, -1)[1];
+        String androidId = ids.split(SystemInfo.SEPARATOR, -1)[1];
         report.put(strings[21], imei);
-        report.put(strings[22], android_id);
+        report.put(strings[22], androidId);
     }
 
 	boolean loadedFromCache = true;

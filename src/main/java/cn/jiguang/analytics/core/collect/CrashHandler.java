@@ -61,8 +61,8 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         return instance;
     }
 
-    public final void register(Context c) {
-        appContext = c;
+    public final void register(Context context) {
+        appContext = context;
 
         if (defaultHandler == null) {
             defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
@@ -152,10 +152,10 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             inputStream = context.openFileInput(STR_CRASH_FILE);
 
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] tmp = new byte[1024];
-            int readlength = -1;
-            while ((readlength = inputStream.read(tmp)) != -1) {
-                bytes.write(tmp, 0, readlength);
+            byte[] buffer = new byte[1024];
+            int readLength = -1;
+            while ((readLength = inputStream.read(buffer)) != -1) {
+                bytes.write(buffer, 0, readLength);
             }
             String data = bytes.toString();
 
@@ -264,11 +264,11 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
                     PackageManager manager = appContext.getPackageManager();
 
                     if ((info = manager.getPackageInfo(appContext.getPackageName(), PackageManager.GET_ACTIVITIES)) != null) {
-                        String application = info.versionName == null ? STR_UNKNOWN : info.versionName;
-                        String version_code = info.versionCode + "";
+                        String versionName = info.versionName == null ? STR_UNKNOWN : info.versionName;
+                        String versionCode = info.versionCode + "";
 
-                        newItem.put(STR_CRASH_PKG, application);
-                        newItem.put(STR_CRASH_PKG_VER, version_code);
+                        newItem.put(STR_CRASH_PKG, versionName);
+                        newItem.put(STR_CRASH_PKG_VER, versionCode);
                     }
                 }
 
