@@ -226,9 +226,9 @@ public class SessionTracker {
 
 	boolean firstLaunch = true;
     private static void putDeviceIds(JSONObject report) throws JSONException {
-        String ids = SystemInfo.getDeviceIds();
-        String imei = ids.split(SystemInfo.SEPARATOR, -1)[0];
-        String androidId = ids.split(SystemInfo.SEPARATOR, -1)[1];
+        String[] ids = SystemInfo.getDeviceIds().split(SystemInfo.SEPARATOR, -1);
+        String imei = ids[0];
+        String androidId = ids[1];
         report.put(strings[21], imei);
         report.put(strings[22], androidId);
     }
